@@ -26,7 +26,8 @@ class ArchiveAppenderTest {
     @TempDir
     Path dir;
 
-    // Configures and starts the context as an application does, with an ArchiveAppender A in dir.
+    // Configures and starts the context as an application does: ArchiveAppender A, in dir unless
+    // settings is null.
     private void configure(String settings) throws Exception {
         context.reset();
         context.getStatusManager().clear();
