@@ -28,7 +28,6 @@ public abstract class RunnableModule implements Module {
         thread.start();
     }
 
-    // Waits a bounded while: a thread blocked in a socket receive does not answer an interrupt.
     public void shutdown() {
         thread.interrupt();
         try {

@@ -61,6 +61,7 @@ class NetworkServer extends ProducerModule {
                 }
 
             } catch(IOException e) {
+                if(socket.isClosed()) return;
                 logger.error("Server receive failure", e);
                 // A socket failure tells the consumer to shut down, then ends the process
                 // abnormally.
@@ -68,5 +69,11 @@ class NetworkServer extends ProducerModule {
                 initiateAbnormalExit("Server failure: %s", e.getMessage());
             }
         }
+    }
+
+    public void shutdown()
+    {
+        socket.close();
+        super.shutdown();
     }
 }

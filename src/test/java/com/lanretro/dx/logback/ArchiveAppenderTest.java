@@ -151,6 +151,7 @@ class ArchiveAppenderTest {
         }
         awaitFlushed("\"n\":2");
         assertTimeoutPreemptively(Duration.ofSeconds(3), context::stop);
+        new DatagramSocket(port, loopback).close();
 
         List<Map<String, Object>> records = lines(".json");
         assertEquals(List.of(Map.of("n", 1), Map.of("n", 2)),
